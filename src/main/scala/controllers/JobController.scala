@@ -24,7 +24,7 @@ import play.api.db.Database
 import play.api.libs.functional.syntax._
 import play.api.libs.json._
 import play.api.libs.ws.WSClient
-import util.{JobTypeUtil, ScheduledJobs}
+import _root_.util.{JobTypeUtil, ScheduledJobs}
 
 import scala.collection.mutable
 import scala.collection.mutable.ListBuffer

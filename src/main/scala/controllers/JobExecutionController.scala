@@ -9,7 +9,7 @@ import org.joda.time.DateTime
 import play.api.libs.functional.syntax._
 import play.api.libs.json.Json.obj
 import play.api.libs.json._
-import rpc.UserDao
+import fr.aquasys.daeau.user.itf.UserDao
 
 import javax.inject.{Inject, Singleton}
 
@@ -59,10 +59,10 @@ class JobExecutionController @Inject() ()(implicit jobExecutionDao: JobExecution
       read => {
         // the user must be authorized before running executions are returned
         val authorization = userDao.get(read._2)
-        // Any error from the user lookup becomes a 403; only an error-free lookup returns the
-        // job's running executions.
-        authorization.error match {
-          case Some(_) => obj("error" -> 403).toString()
+        // A lookup that finds no user becomes a 403; only a known user gets the job's running
+        // executions.
+        authorization match {
+          case None => obj("error" -> 403).toString()
           case _ => Json.toJson(jobExecutionDao.getRunningExecutions(read._1)).toString
         }
       }

@@ -9,6 +9,7 @@ import domain.JobReadInput._
 import fr.aquasys.daeau.job.model.JobParameters
 import fr.aquasys.rabbitmq.api.constant.JobRouting._
 import fr.aquasys.rabbitmq.api.{RPC, Topic}
+import fr.aquasys.rabbitmq.util.LogUtil
 import fr.aquasys.utils.CommonReadUtil._
 import jobTable.JobTableInput._
 import play.api.libs.json.JsValue
@@ -22,7 +23,8 @@ class JobServiceController @Inject()
   (implicit jobExecutionController: JobExecutionController,
    jobLogController: JobLogController,
    JobQesoutController: JobQesoutController,
-   jobController: JobController) extends Topic with RPC {
+   jobController: JobController,
+   logUtil: LogUtil) extends Topic with RPC {
 
   override def initTopic(): (String, (String, JsValue) => Unit) = (JOB_TOPIC,
     (routingKey: String, message: JsValue) => {

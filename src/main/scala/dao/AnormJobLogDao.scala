@@ -26,7 +26,7 @@ class AnormJobLogDao @Inject()(implicit database: Database) extends JobLogDao {
         case None => DateTime.now().toDate
       }
       // executeInsert returns the generated key, or None when the driver returns none.
-      sql"""
+      SQL"""
              INSERT INTO jobs_journal (commentaire, valeur, execution_timestamp, station, job_execution_id, nomfichier)
              VALUES (${jobLog.status}, ${jobLog.value}, $logDate, ${jobLog.station}, ${jobLog.jobExecutionId}, ${jobLog.fileName})
          """.executeInsert()
@@ -41,7 +41,7 @@ class AnormJobLogDao @Inject()(implicit database: Database) extends JobLogDao {
     */
   def deleteByJobExecutionId(jobExecutionId: Long): Boolean = {
     database.withConnection { implicit c =>
-      val nbRowsDeleted: Int = sql"delete from jobs_journal where job_execution_id=$jobExecutionId".executeUpdate()
+      val nbRowsDeleted: Int = SQL"delete from jobs_journal where job_execution_id=$jobExecutionId".executeUpdate()
       // Deleting zero rows still returns true; a database error escapes as an exception rather
       // than as false.
       nbRowsDeleted >= 0
@@ -68,7 +68,7 @@ class AnormJobLogDao @Inject()(implicit database: Database) extends JobLogDao {
   override def getByJobExecutionIdWC(jobExecutionId: Long)(implicit c: java.sql.Connection): Seq[JobLog] = {
     // Runs on the caller's connection, so it can share that caller's transaction;
     // getByJobExecutionId borrows a fresh one.
-    sql"Select * from jobs_journal where job_execution_id=$jobExecutionId".as(JobLog.parser.*)
+    SQL"Select * from jobs_journal where job_execution_id=$jobExecutionId".as(JobLog.parser.*)
   }
 
   /**
@@ -90,7 +90,7 @@ class AnormJobLogDao @Inject()(implicit database: Database) extends JobLogDao {
     */
   override def getExecutionAllStatusWC(jobExecutionId: Long)(implicit c: java.sql.Connection): Seq[String] = {
     // Distinct, so each status appears once however many logs carry it.
-    sql"Select distinct commentaire from jobs_journal where job_execution_id=$jobExecutionId".as(scalar[String].*)
+    SQL"Select distinct commentaire from jobs_journal where job_execution_id=$jobExecutionId".as(scalar[String].*)
   }
 
   def getLogsByExecutionIds(jobExecutionIds: Seq[Long]): Seq[JobLog] = {
@@ -100,7 +100,7 @@ class AnormJobLogDao @Inject()(implicit database: Database) extends JobLogDao {
       // Postgres json_array_elements_text yields text values, so job_execution_id is cast to text
       // to be compared with them; for Seq(3, 7) the parameter is "[3,7]", and an empty Seq sends
       // "[]" and returns no rows.
-      sql"""
+      SQL"""
                  SELECT * FROM jobs_journal
                  WHERE job_execution_id::text IN (
                         SELECT * FROM

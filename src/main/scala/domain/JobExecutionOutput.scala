@@ -6,8 +6,10 @@ import ai.x.play.json.JsLookupResultExtensions
 import fr.aquasys.daeau.job.model.JobLog
 import model.JobExecution
 import org.joda.time.DateTime
-import play.api.data.validation.ValidationError
+import play.api.libs.json.JsonValidationError
 import play.api.libs.functional.syntax._
+import play.api.libs.json.JodaReads._
+import play.api.libs.json.JodaWrites._
 import play.api.libs.json.Reads._
 import play.api.libs.json._
 
@@ -113,7 +115,7 @@ object JobExecutionOutput {
       val errors2 = Seq(id, date, jobId, duration, status, errors, warnings, files, stations, operations, analysis,
         parameters).collect{case JsError(e) => e}.flatten
       // The gets run only when no field failed. An IllegalArgumentException from building the
-      // object becomes a ValidationError whose message is the full stack trace.
+      // object becomes a JsonValidationError whose message is the full stack trace.
       if(errors2.isEmpty) try {
         JsSuccess(JobExecutionOutput(id.get, date.get, jobId.get, duration.get, status.get, errors.get, warnings.get,
           files.get, stations.get, operations.get, analysis.get, parameters.get))
@@ -122,7 +124,7 @@ object JobExecutionOutput {
           val sw = new StringWriter()
           val pw = new PrintWriter(sw)
           e.printStackTrace(pw)
-          JsError(ValidationError(sw.toString, e))
+          JsError(JsonValidationError(sw.toString, e))
       } else {
         JsError(errors2)
       }
