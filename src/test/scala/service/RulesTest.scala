@@ -44,7 +44,9 @@ class RulesTest {
     addLog(seven, "success")
     assertEquals(1, executionDao.updateStationComplete(executionDao.get(seven).get))
     assertEquals(Some(7), executionDao.get(seven).get.statusCode)
-    assertEquals(Some(3), executionDao.get(seven).map(e => executionDao.updateStationComplete(e)).flatMap(_ => executionDao.get(seven).get.statusCode))
+    // it now has a duration: finished executions are stored as 3
+    assertEquals(1, executionDao.updateStationComplete(executionDao.get(seven).get))
+    assertEquals(Some(3), executionDao.get(seven).get.statusCode)
   }
 
   @Test def jobTypeWithoutRoutingKeyIsRefused(): Unit = {
