@@ -6,6 +6,8 @@ package cronish
 import java.util.Date
 import java.util.concurrent.{Executors, ScheduledFuture, TimeUnit}
 
+import fr.aquasys.rabbitmq.api.LogUtil
+
 import scala.collection.JavaConverters._
 import scala.util.control.NonFatal
 
@@ -27,10 +29,10 @@ object dsl {
     private def plan(): Unit = synchronized {
       if (!stopped) cron.nextAfter(new Date()) match {
         case Some(time) =>
-          fr.aquasys.rabbitmq.api.LogUtil.info(s"Task scheduled on $cron, next run at $time")
+          LogUtil.info(s"Task scheduled on $cron, next run at $time")
           next = Some(executor.schedule(new Runnable {
             def run(): Unit = {
-              try action() catch { case NonFatal(e) => fr.aquasys.rabbitmq.api.LogUtil.error(s"Scheduled task failed: $e") }
+              try action() catch { case NonFatal(e) => LogUtil.error(s"Scheduled task failed: $e") }
               plan()
             }
           }, time.getTime - System.currentTimeMillis, TimeUnit.MILLISECONDS))

@@ -18,6 +18,7 @@ class JobQesoutController @Inject()(database: Database) {
 
   private val qesoutTypes = Seq(QUESOUT, QESOUT_QUALITO, QESOUT_PIEZO)
 
+  /** An execution whose id is read as execution_id, beside its job's columns. */
   private val executionParser: RowParser[JobExecution] = (long("execution_id") ~ get[DateTime]("execution_timestamp") ~
     long("job_id") ~ get[Option[Long]]("duration") ~ get[Option[Int]]("codestatut")).map {
     case id ~ date ~ jobId ~ duration ~ statusCode => JobExecution(id, date, jobId, duration, statusCode)
@@ -47,12 +48,12 @@ class JobQesoutController @Inject()(database: Database) {
     message.validate[ExportOverviewInput].fold(
       error => ErrorUtil.jsonError("Can't read export overview input : " + error.toString, 400),
       input => if (input.stations.isEmpty) "[]" else database.withConnection { implicit c =>
-        val executions = SQL"""SELECT DISTINCT l.station, e.id AS execution_id, e.execution_timestamp, e.job_id, e.duration, e.codestatut
+        val executions = SQL"""SELECT DISTINCT l.station, e.id, e.execution_timestamp, e.job_id, e.duration, e.codestatut
                                FROM jobs_execution e JOIN jobs j ON j.id = e.job_id JOIN jobs_journal l ON l.job_execution_id = e.id
                                WHERE j.job_type IN ($qesoutTypes) AND l.station IN (${input.stations})
                                  AND e.execution_timestamp BETWEEN ${input.startDate.toDate} AND ${input.endDate.toDate}
                                ORDER BY e.execution_timestamp DESC"""
-          .as((str("station") ~ executionParser).map { case station ~ execution => station -> execution }.*)
+          .as((str("station") ~ JobExecution.parser).map { case station ~ execution => station -> execution }.*)
         Json.toJson(executions.groupBy(_._1).toSeq.sortBy(_._1).map { case (station, lines) =>
           Json.obj("station" -> station, "executions" -> lines.map(_._2))
         }).toString
