@@ -89,10 +89,11 @@ class JobController @Inject()(implicit ws: WSClient, jobDao: JobDao, jobExecutio
                         jobDao.update(newJob)
                         logUtil.debug("Update job " + newJob.id + " for user " + jobInput.user)
                         ScheduledJobs.update(newJob)(database, jobExecutionDao, logUtil)
-                    case None => logUtil.error("Job " + jobInput.name + " not found for user " + jobInput.user)
+                        Json.obj("status" -> 200).toString()
+                    case None =>
+                        logUtil.error("Job " + jobInput.name + " not found for user " + jobInput.user)
+                        Json.obj("error" -> 404).toString()
                 }
-
-                Json.obj("status" -> 200).toString()
             }
         )
     }
@@ -234,7 +235,7 @@ class JobController @Inject()(implicit ws: WSClient, jobDao: JobDao, jobExecutio
 
                     workbook.write(byteOut)
                     byteOut.close()
-                    Json.obj("file" -> Json.obj("filename" -> ("integration" + read._1 + ".ods"),
+                    Json.obj("file" -> Json.obj("filename" -> ("integration" + read._1 + ".xls"),
                         "content" -> byteOut.toByteArray)).toString
                 }
             case e : JsError =>
@@ -392,7 +393,8 @@ class JobController @Inject()(implicit ws: WSClient, jobDao: JobDao, jobExecutio
 
     private def getMailContent(content: String, executionId: Long, executionName: String): String = {
         val parameters = sieauParametersDao.getAll()
-        scala.io.Source.fromFile(this.getClass.getResource("/template-mail.html").toURI).getLines.mkString("")
+        val template = scala.io.Source.fromFile(this.getClass.getResource("/template-mail.html").toURI)
+        try template.getLines.mkString("")
             .replace("{content}", content)
             .replace("{executionNum}", executionId.toString)
             .replace("{executionName}", executionName)
@@ -400,6 +402,7 @@ class JobController @Inject()(implicit ws: WSClient, jobDao: JobDao, jobExecutio
             .replace("{supportEmail}", parameters.find(p => p.parameter == "supportMailAddress").flatMap(p => p.value).getOrElse(""))
             .replace("{supportAddress}", parameters.find(p => p.parameter == "companyAddress").flatMap(p => p.value).getOrElse(""))
             .replace("{supportPhone}", parameters.find(p => p.parameter == "supportPhoneNumber").flatMap(p => p.value).getOrElse(""))
+        finally template.close()
     }
 
     private var notifError: scala.collection.mutable.Map[Long, DateTime] = mutable.Map()
@@ -432,7 +435,7 @@ class JobController @Inject()(implicit ws: WSClient, jobDao: JobDao, jobExecutio
                                                         if (errors.nonEmpty) {
                                                             val executions = jobExecutionDao.getByJobId(aJob.id)
                                                                 .filter(j => j.statusCode.isDefined)
-                                                            val last = executions.find(j => j.id == aJob.id - 1)
+                                                            val last = executions.find(j => j.id < jobExecutionId)
                                                             val lastIsNotError = last.forall(j => j.statusCode.contains(0))
 
                                                             try {

@@ -183,8 +183,8 @@ class AnormJobExecutionDao @Inject()(implicit database: Database, JobLogDao: Job
                 left join jobs_execution e on (j.id = e.job_id)
             where nom notnull
                 and nom = $name
-                and e.execution_timestamp >= ${startDate.get.toDate}
-                and e.execution_timestamp <= ${endDate.get.toDate}
+                and e.execution_timestamp >= coalesce(${startDate.map(_.toDate)}, e.execution_timestamp)
+                and e.execution_timestamp <= coalesce(${endDate.map(_.toDate)}, e.execution_timestamp)
                 and (
                     job_type in ('aquasysPivEau',
                                  'wsAdesQualito',

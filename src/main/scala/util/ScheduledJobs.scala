@@ -15,7 +15,7 @@ object ScheduledJobs {
 
   private var jobs = Map[Long, cronish.dsl.Scheduled]()
 
-  def insert(id : Long, job: Job)(implicit database: Database, jobExecutionDao: JobExecutionDao, logutil : RabbitLogUtil) = {
+  def insert(id : Long, job: Job)(implicit database: Database, jobExecutionDao: JobExecutionDao, logutil : RabbitLogUtil) = synchronized {
     if(job.cron.nonEmpty) {
       val split = job.cron.get.split(" ")
       // Only seven-field cron expressions are scheduled
@@ -28,7 +28,7 @@ object ScheduledJobs {
     }
   }
 
-  def delete(id : Long) = {
+  def delete(id : Long) = synchronized {
     // jobs(id) throws on a missing id; Try turns that into None, so deleting an unknown id only
     // logs.
     Try(jobs(id)).toOption match {
@@ -39,7 +39,7 @@ object ScheduledJobs {
     }
   }
 
-  def update(job: Job)(implicit database: Database, jobExecutionDao: JobExecutionDao, logutil : RabbitLogUtil): Unit = {
+  def update(job: Job)(implicit database: Database, jobExecutionDao: JobExecutionDao, logutil : RabbitLogUtil): Unit = synchronized {
     job.cron match {
       case Some(cron) =>
         // Removing the old schedule first means a changed cron replaces the task rather than

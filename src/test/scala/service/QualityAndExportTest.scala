@@ -22,7 +22,7 @@ class QualityAndExportTest {
   @Test def qualityExecutionsCountWhatTheyImported(): Unit = {
     val id = createJob("ades", jobType = "wsAdesQualito")
     val execution = addExecution(id, Some(1), "2021-06-01 00:00")
-    addExecution(id, Some(1), "2019-06-01 00:00")
+    val older = addExecution(id, Some(1), "2019-06-01 00:00")
     addLog(execution, "error", "bad")
     addLog(execution, "warning", "late")
     addLog(execution, "warning", "later")
@@ -37,6 +37,8 @@ class QualityAndExportTest {
     val output = answer.head
     assertEquals(Seq(execution, 2, 3, 3, 2, 1, 2), Seq("id", "stations", "operations", "analysis", "parameters").map(k => (output \ k).as[Long]) ++
       Seq((output \ "errors").as[JsArray].value.size.toLong, (output \ "warnings").as[JsArray].value.size.toLong))
+    assertEquals(Seq(older), (rpc(JOB_EXECUTION_QUALITY_ALL_READ, Json.obj("jobName" -> "ades", "endDate" -> "2020-01-01T00:00:00Z"))
+      \\ "id").map(_.as[Long]))
   }
 
   @Test def qesoutHistoryListsExportExecutionsNewestFirst(): Unit = {
