@@ -38,7 +38,7 @@ class JobController @Inject()(implicit ws: WSClient, jobDao: JobDao, jobExecutio
                               jobLogController: JobLogController,
                               database: Database, logUtil: LogUtil,
                               userDao: UserDao, sieauParametersDao: SieauParametersDao,
-                              jobFileDao: JobFileDao, JobTableDao: JobTableDao,
+                              jobFileDao: JobFileDao, jobTableDao: JobTableDao,
                               jobLogUtil: JobLogUtil, sse: SSEUtil) extends Producer {
 
 
@@ -516,7 +516,7 @@ class JobController @Inject()(implicit ws: WSClient, jobDao: JobDao, jobExecutio
         message.validate[JobTableInput].fold(
             error => ErrorUtil.jsonError("Error from job table input : " + error.toString, 400),
             input => {
-                val sqlResults = JobTableDao.getJobTable(input)
+                val sqlResults = jobTableDao.getJobTable(input)
                     .sortBy(s => s.date.map(_.getMillis).getOrElse(0L)).reverse
                 SieauFilteredTableLine.generateJson(sqlResults, input.searchValue, input.forceLoad, input.previewSize)
             }

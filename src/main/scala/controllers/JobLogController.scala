@@ -18,7 +18,7 @@ class JobLogController @Inject()(implicit ws: WSClient,
 										jobLogDao: JobLogDao,
 										jobExecutionDao: JobExecutionDao,
 										logUtil: LogUtil,
-										QuesoutJournalDao: QuesoutJournalDao) extends Topic {
+										quesoutJournalDao: QuesoutJournalDao) extends Topic {
 
 	override def initTopic(): (String, (String, JsValue) => Unit) = {
 		(JOB_LOG_TOPIC,
@@ -76,7 +76,7 @@ class JobLogController @Inject()(implicit ws: WSClient,
 			error =>
 				ErrorUtil.jsonError("Can't read log find input : " + error.toString(), 400),
 			find =>
-				Json.toJson(QuesoutJournalDao.getExportLog(find._1, find._2)).toString()
+				Json.toJson(quesoutJournalDao.getExportLog(find._1, find._2)).toString()
 		)
 	}
 }

@@ -14,15 +14,11 @@ import fr.aquasys.utils.CommonReadUtil._
 import jobTable.JobTableInput._
 import play.api.libs.json.JsValue
 
-/**
- * The injected parameter named JobQesoutController shadows the imported type name, so
- * JobQesoutController in the body means this instance.
- */
 @Singleton
 class JobServiceController @Inject()
   (implicit jobExecutionController: JobExecutionController,
    jobLogController: JobLogController,
-   JobQesoutController: JobQesoutController,
+   jobQesoutController: JobQesoutController,
    jobController: JobController,
    logUtil: LogUtil) extends Topic with RPC {
 
@@ -71,8 +67,8 @@ class JobServiceController @Inject()
       (jobLogController.getAllLogs, JOB_LOG_ALL_READ, Some(jobLogController.logRead.getClass)),
       (jobController.getAllQualityJob, JOB_QUALITY_ALL_READ, None),
       (jobExecutionController.getAllQualityExecutions, JOB_EXECUTION_QUALITY_ALL_READ, Some(nameRead.getClass)),
-      (JobQesoutController.getQesoutHistory, JOB_QESOUT_HISTORY_READ, Some(JobQesoutController.datesRead.getClass)),
-      (JobQesoutController.getExportOverview, JOB_EXPORT_OVERVIEW, Some(qesout.ExportOverviewInput.getClass)),
+      (jobQesoutController.getQesoutHistory, JOB_QESOUT_HISTORY_READ, Some(jobQesoutController.datesRead.getClass)),
+      (jobQesoutController.getExportOverview, JOB_EXPORT_OVERVIEW, Some(qesout.ExportOverviewInput.getClass)),
       (jobLogController.findLog, JOB_LOG_FIND, Some(jobLogController.logFindReads.getClass))
     )
   )

@@ -12,7 +12,7 @@ import model.JobExecution
 import org.joda.time.{DateTime, Seconds}
 import play.api.db.Database
 
-class AnormJobExecutionDao @Inject()(implicit database: Database, JobLogDao: JobLogDao, logUtil: LogUtil,
+class AnormJobExecutionDao @Inject()(implicit database: Database, jobLogDao: JobLogDao, logUtil: LogUtil,
                                      jobExecutionDao: fr.aquasys.daeau.job.itf.JobExecutionDao)
   extends JobExecutionDao {
 
@@ -29,7 +29,7 @@ class AnormJobExecutionDao @Inject()(implicit database: Database, JobLogDao: Job
 
   def updateStationComplete(jobExecution: JobExecution): Int = {
     database.withTransaction{ implicit c =>
-      val executionLogs = JobLogDao.getExecutionAllStatusWC(jobExecution.id)
+      val executionLogs = jobLogDao.getExecutionAllStatusWC(jobExecution.id)
       // Read before the update below, so a finished execution (non-null duration) or one stored
       // with code 7 keeps that code instead of the one derived from the logs.
       val status = executionIsFinished(jobExecution.id)
