@@ -444,7 +444,7 @@ class JobController @Inject()(implicit ws: WSClient, jobDao: JobDao, jobExecutio
                                                                         handleError(aJob, errors, jobExecutionId, emails)
                                                                     case Some(time) =>
                                                                         if (lastIsNotError ||
-                                                                            DateTime.now.isAfter(new DateTime(time.getMillis).plusDays(1))) {
+                                                                            DateTime.now.isAfter(time.plusDays(1))) {
                                                                             handleError(aJob, errors, jobExecutionId, emails)
                                                                         } else {
                                                                             handleError(aJob, errors, jobExecutionId, emails)

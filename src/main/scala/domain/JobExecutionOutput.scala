@@ -112,11 +112,11 @@ object JobExecutionOutput {
 
       // All field errors are gathered so one JsError reports every failing field, not just the
       // first.
-      val errors2 = Seq(id, date, jobId, duration, status, errors, warnings, files, stations, operations, analysis,
+      val fieldErrors = Seq(id, date, jobId, duration, status, errors, warnings, files, stations, operations, analysis,
         parameters).collect{case JsError(e) => e}.flatten
       // The gets run only when no field failed. An IllegalArgumentException from building the
       // object becomes a JsonValidationError whose message is the full stack trace.
-      if(errors2.isEmpty) try {
+      if(fieldErrors.isEmpty) try {
         JsSuccess(JobExecutionOutput(id.get, date.get, jobId.get, duration.get, status.get, errors.get, warnings.get,
           files.get, stations.get, operations.get, analysis.get, parameters.get))
       } catch {
@@ -126,7 +126,7 @@ object JobExecutionOutput {
           e.printStackTrace(pw)
           JsError(JsonValidationError(sw.toString, e))
       } else {
-        JsError(errors2)
+        JsError(fieldErrors)
       }
     }
 
@@ -150,14 +150,14 @@ object JobExecutionOutput {
 
   /**
    * id, date, jobId, duration and statusCode are copied from jobExecution. The logs and counts are
-   * stored unchanged, with analysys going into analysis.
+   * stored unchanged.
    */
   def toOutput(jobExecution: JobExecution, errors: Seq[JobLog], warnings: Seq[JobLog],
                files: Seq[JobLog], stations: Int, operations: Int,
-               analysys: Int, parameters: Int) : JobExecutionOutput = {
+               analysis: Int, parameters: Int) : JobExecutionOutput = {
     JobExecutionOutput(id = jobExecution.id, date = jobExecution.date, jobId = jobExecution.jobId,
       duration = jobExecution.duration, status = jobExecution.statusCode,
       errors = errors, warnings = warnings, files = files, stations = stations,
-      operations = operations, analysis = analysys, parameters = parameters)
+      operations = operations, analysis = analysis, parameters = parameters)
   }
 }

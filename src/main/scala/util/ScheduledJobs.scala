@@ -15,7 +15,7 @@ object ScheduledJobs {
 
   private var jobs = Map[Long, cronish.dsl.Scheduled]()
 
-  def insert(id : Long, job: Job)(implicit database: Database, jobExecutionDao: JobExecutionDao, logutil : RabbitLogUtil) = synchronized {
+  def insert(id : Long, job: Job)(implicit database: Database, jobExecutionDao: JobExecutionDao, logUtil : RabbitLogUtil) = synchronized {
     if(job.cron.nonEmpty) {
       val split = job.cron.get.split(" ")
       // Only seven-field cron expressions are scheduled
@@ -39,7 +39,7 @@ object ScheduledJobs {
     }
   }
 
-  def update(job: Job)(implicit database: Database, jobExecutionDao: JobExecutionDao, logutil : RabbitLogUtil): Unit = synchronized {
+  def update(job: Job)(implicit database: Database, jobExecutionDao: JobExecutionDao, logUtil : RabbitLogUtil): Unit = synchronized {
     job.cron match {
       case Some(cron) =>
         // Removing the old schedule first means a changed cron replaces the task rather than
